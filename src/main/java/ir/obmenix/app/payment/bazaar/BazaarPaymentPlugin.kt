@@ -20,13 +20,13 @@ class BazaarPaymentPlugin : Plugin() {
     @PluginMethod
     fun connect(call: PluginCall) {
         manager.connect(
-            onReady = {
+            onConnected = {
                 val ret = JSObject()
                 ret.put("connected", true)
                 call.resolve(ret)
             },
-            onBillingUnavailable = {},
-            onError = { error ->
+            onDisconnected = {},
+            onFailed = { error ->
                 call.reject(BazaarErrorMapper.mapToUserMessage(error))
             },
         )
@@ -59,12 +59,12 @@ class BazaarPaymentPlugin : Plugin() {
         val registry = activity.activityResultRegistry
 
         manager.purchaseProduct(
-            activityResultRegistry = registry,
-            productId = productId,
-            developerPayload = developerPayload,
+            registry = registry,
+            sku = productId,
+            payload = developerPayload,
             dynamicPriceToken = dynamicPriceToken,
-            onSuccess = { purchaseToken, orderId -> resolvePurchase(call, purchaseToken, orderId) },
-            onError = { error -> call.reject(BazaarErrorMapper.mapToUserMessage(error)) },
+            onSucceed = { purchaseToken, orderId -> resolvePurchase(call, purchaseToken, orderId) },
+            onFailed = { error -> call.reject(BazaarErrorMapper.mapToUserMessage(error)) },
             onCanceled = {
                 call.reject(
                     "خرید توسط کاربر لغو شد",
@@ -92,12 +92,12 @@ class BazaarPaymentPlugin : Plugin() {
         val registry = activity.activityResultRegistry
 
         manager.subscribeProduct(
-            activityResultRegistry = registry,
-            productId = productId,
-            developerPayload = developerPayload,
+            registry = registry,
+            sku = productId,
+            payload = developerPayload,
             dynamicPriceToken = dynamicPriceToken,
-            onSuccess = { purchaseToken, orderId -> resolvePurchase(call, purchaseToken, orderId) },
-            onError = { error -> call.reject(BazaarErrorMapper.mapToUserMessage(error)) },
+            onSucceed = { purchaseToken, orderId -> resolvePurchase(call, purchaseToken, orderId) },
+            onFailed = { error -> call.reject(BazaarErrorMapper.mapToUserMessage(error)) },
             onCanceled = {
                 call.reject(
                     "خرید توسط کاربر لغو شد",
@@ -130,12 +130,12 @@ class BazaarPaymentPlugin : Plugin() {
 
         manager.consumeProduct(
             purchaseToken = purchaseToken,
-            onSuccess = {
+            onSucceed = {
                 val ret = JSObject()
                 ret.put("success", true)
                 call.resolve(ret)
             },
-            onError = { error ->
+            onFailed = { error ->
                 call.reject(BazaarErrorMapper.mapToUserMessage(error))
             },
         )
