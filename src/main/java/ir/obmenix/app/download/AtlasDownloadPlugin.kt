@@ -32,7 +32,7 @@ class AtlasDownloadPlugin : Plugin() {
         }
 
         try {
-            // Invalid base64 throws here and is rejected below like a failed write.
+            // Content that is not whole base64 throws here and is rejected below like a failed write.
             val bytes = Base64.decode(data, Base64.DEFAULT)
             // The same Downloads subfolder that MainActivity.enqueueDownload saves into.
             val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "AtlasGPT")
