@@ -140,12 +140,12 @@ class PurchaseCallback {
     internal var onFailedToBegin: (Throwable) -> Unit = {}
     internal var onSucceed: (PurchaseInfo) -> Unit = {}
     internal var onCanceled: () -> Unit = {}
-    internal var onFailed: (Throwable) -> Unit = {}
     fun purchaseFlowBegan(block: () -> Unit) { onFlowBegan = block }
     fun failedToBeginFlow(block: (Throwable) -> Unit) { onFailedToBegin = block }
     fun purchaseSucceed(block: (PurchaseInfo) -> Unit) { onSucceed = block }
     fun purchaseCanceled(block: () -> Unit) { onCanceled = block }
-    fun purchaseFailed(block: (Throwable) -> Unit) { onFailed = block }
+    // The stand-in's flow fails only before it begins, so this handler is never called.
+    fun purchaseFailed(@Suppress("UNUSED_PARAMETER") block: (Throwable) -> Unit) = Unit
 }
 
 class ConsumeCallback {
