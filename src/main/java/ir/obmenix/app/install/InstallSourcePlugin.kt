@@ -19,7 +19,7 @@ class InstallSourcePlugin : Plugin() {
             val packageName = context.packageName
             // getInstallSourceInfo exists from API 30. It throws if the package is not found,
             // which the catch below turns into a rejection.
-            val installer = if (Build.VERSION.SDK_INT >= 30) {
+            val installer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val src = pm.getInstallSourceInfo(packageName)
                 // Takes the first non-null of installing, initiating and originating package. All
                 // three may be null.
