@@ -8,6 +8,8 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 
+import ir.obmenix.app.BuildConfig
+
 import java.util.Locale
 
 @CapacitorPlugin(name = "InstallSource")
@@ -34,7 +36,7 @@ class InstallSourcePlugin : Plugin() {
             val inferredChannel = detectInstallerChannel(installerValue)
             // This value is one of the four known channels, so channel takes it. The inferred
             // value is only reported alongside it.
-            val declaredChannel = normalizeDeclaredChannel("direct_android")
+            val declaredChannel = normalizeDeclaredChannel(BuildConfig.DISTRIBUTION_CHANNEL)
             val channel =
                 when (declaredChannel) {
                     "bazaar", "google_play", "myket", "direct_android" -> declaredChannel
