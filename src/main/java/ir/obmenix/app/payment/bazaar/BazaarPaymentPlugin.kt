@@ -55,11 +55,9 @@ class BazaarPaymentPlugin : Plugin() {
             return
         }
 
-        // The purchase screen's result is delivered through the hosting activity's registry.
-        val registry = activity.activityResultRegistry
-
         manager.purchaseProduct(
-            registry = registry,
+            // The purchase screen's result is delivered through the hosting activity's registry.
+            registry = activity.activityResultRegistry,
             sku = productId,
             payload = developerPayload,
             dynamicPriceToken = dynamicPriceToken,
@@ -89,10 +87,8 @@ class BazaarPaymentPlugin : Plugin() {
             return
         }
 
-        val registry = activity.activityResultRegistry
-
         manager.subscribeProduct(
-            registry = registry,
+            registry = activity.activityResultRegistry,
             sku = productId,
             payload = developerPayload,
             dynamicPriceToken = dynamicPriceToken,
