@@ -17,7 +17,7 @@ abstract class AppTest {
     lateinit var controller: ActivityController<MainActivity>
     lateinit var activity: MainActivity
 
-    fun start(): MainActivity {
+    fun start() {
         // Capacitor's bridge checks the installed WebView's version before it loads the page.
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"
@@ -25,7 +25,6 @@ abstract class AppTest {
         })
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
-        return activity
     }
 
     fun call(plugin: String, method: String, vararg options: Pair<String, Any>): Answer {
